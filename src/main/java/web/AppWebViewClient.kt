@@ -13,7 +13,7 @@ class AppWebViewClient(val activity: Activity, val pageLoadedAction: Runnable, v
     override fun onPageCommitVisible(view: WebView, url: String?) = contentReadyAction.run()
 
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-        if (request.url.scheme == "http" || request.url.scheme == "https") return false
+        if (request.url.scheme in listOf("http", "https")) return false
         runCatching { activity.startActivity(Intent(Intent.ACTION_VIEW, request.url)) }
         return true
     }

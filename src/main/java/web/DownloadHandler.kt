@@ -21,7 +21,7 @@ class DownloadHandler(val activity: Activity, val webView: WebView) {
             .addRequestHeader("User-Agent", userAgent)
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             .setDestinationInExternalPublicDir(DIRECTORY_DOWNLOADS, name))
-        Toast.makeText(activity, name, Toast.LENGTH_SHORT).show()
+        Toast.makeText(activity, "دانلود $name", Toast.LENGTH_SHORT).show()
     }
 
     @JavascriptInterface
