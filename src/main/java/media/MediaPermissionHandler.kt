@@ -3,12 +3,12 @@ package media
 import android.Manifest
 import android.app.Activity
 import android.webkit.PermissionRequest
-import e.j_2
+import androidx.activity.result.ActivityResultLauncher
 
 class MediaPermissionHandler {
     lateinit var activity: Activity
     lateinit var permissions: Array<String>
-    lateinit var launcher: j_2.Launcher
+    lateinit var launcher: ActivityResultLauncher<Array<String>>
     var request: PermissionRequest? = null
     val resourcePermissions = mapOf(
         PermissionRequest.RESOURCE_VIDEO_CAPTURE to Manifest.permission.CAMERA,
@@ -17,7 +17,7 @@ class MediaPermissionHandler {
     fun request(request: PermissionRequest) {
         this.request = request
         permissions = request.resources.mapNotNull(resourcePermissions::get).toTypedArray()
-        if (permissions.isEmpty()) request.deny() else launcher.U(permissions)
+        if (permissions.isEmpty()) request.deny() else launcher.launch(permissions)
     }
 
     fun onResult(granted: Map<String, Boolean>) {

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.webkit.*
-import androidx.biometric.t_2
 import media.MediaPermissionHandler
 
 class AppWebViewClient(val activity: Activity, val pageLoadedAction: Runnable, val contentReadyAction: Runnable) : WebViewClient() {
@@ -19,7 +18,7 @@ class AppWebViewClient(val activity: Activity, val pageLoadedAction: Runnable, v
     }
 }
 
-class AppWebChromeClient(val fileChooser: t_2, val mediaPermissionHandler: MediaPermissionHandler) : WebChromeClient() {
+class AppWebChromeClient(val fileChooser: FileChooserLauncher, val mediaPermissionHandler: MediaPermissionHandler) : WebChromeClient() {
     override fun onShowFileChooser(view: WebView, callback: ValueCallback<Array<Uri>>, params: FileChooserParams): Boolean {
         fileChooser.open(callback, params)
         return true

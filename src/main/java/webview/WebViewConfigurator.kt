@@ -2,14 +2,14 @@ package webview
 
 import android.app.Activity
 import android.webkit.WebView
-import androidx.biometric.t_2
+import web.FileChooserLauncher
 import media.MediaPermissionHandler
 import web.DownloadHandler
 
 class WebViewConfigurator(
     activity: Activity,
     webView: WebView,
-    fileChooser: t_2,
+    fileChooser: FileChooserLauncher,
     val downloadHandler: DownloadHandler,
     mediaPermissionHandler: MediaPermissionHandler,
     pageLoadedAction: Runnable,

@@ -1,7 +1,5 @@
 package ir.talrolor.ezpay
 
-import a1.b_2
-
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.IntentFilter
@@ -23,29 +21,24 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Toast
 
-import androidx.activity.k_2
-import androidx.biometric.t_2
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.fragment.app.a0_2
-
-import b3.g_2
+import androidx.core.content.ContextCompat
+import androidx.core.view.WindowInsetsControllerCompat
 
 import com.tosansoha.ezpay.R
 
-import e.h_2
-import e.i_2
-import e.j_2
-
-import g0.f1_2
-import g0.g1
-
+import media.MediaPermissionCallback
 import media.MediaPermissionHandler
 
 import java.security.KeyStore
 
 import controller.ActivityAction
+import controller.NotificationPermissionCallback
 import controller.SmsOtpController
 import controller.SplashController
+import controller.SplashHideTask
 import controller.SplashEndAction
 import controller.SplashLayoutListener
 import controller.RetryClickListener
@@ -57,17 +50,13 @@ import web.AppWebChromeClient
 import web.AppWebViewClient
 import web.DownloadHandler
 import web.DownloadListenerAdapter
+import web.FileChooserLauncher
 
 import webview.WebViewConfigurator
 
-class MainActivity : j_2() {
-    init {
-        (d.c as i.t_2).f("androidx:appcompat", h_2(this))
-        g(i_2(this))
-    }
-
+class MainActivity : AppCompatActivity() {
     lateinit var webView: WebView
-    lateinit var fileChooser: t_2
+    lateinit var fileChooser: FileChooserLauncher
     var pageLoaded = false
     var contentReady = false
     var offline = false
@@ -97,11 +86,11 @@ class MainActivity : j_2() {
         mediaPermissionHandler = MediaPermissionHandler().apply {
             activity = this@MainActivity
             permissions = arrayOf()
-            launcher = l(a0_2(1),
-                b_2(15, this)
+            launcher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions(),
+                MediaPermissionCallback(15, this)
             )
         }
-        fileChooser = t_2(this, 17)
+        fileChooser = FileChooserLauncher(this, 17)
 
         setContentView(R.layout.activity_main)
 
@@ -118,24 +107,22 @@ class MainActivity : j_2() {
         } catch (_: Exception) { false }
 
         if (biometricEnabled) {
-            val c = w.b_2.a(this, R.color.colorPrimary)
+            val c = ContextCompat.getColor(this, R.color.colorPrimary)
             webView.setBackgroundColor(c)
             window.statusBarColor    = c
             window.navigationBarColor = c
             window.decorView
-            val ctrl: m2.b_2 = if (Build.VERSION.SDK_INT >= 30) g1(window)
-            else f1_2(window)
-            ctrl.M(false)
-            ctrl.L(false)
+            val ctrl = WindowInsetsControllerCompat(window, window.decorView)
+            ctrl.isAppearanceLightStatusBars = false
+            ctrl.isAppearanceLightNavigationBars = false
         } else {
-            val white = w.b_2.a(this, R.color.colorPrimary)
+            val white = ContextCompat.getColor(this, R.color.colorPrimary)
             window.statusBarColor    = white
             window.navigationBarColor = white
             window.decorView
-            val ctrl: m2.b_2 = if (Build.VERSION.SDK_INT >= 30) g1(window)
-            else f1_2(window)
-            ctrl.M(false)
-            ctrl.L(false)
+            val ctrl = WindowInsetsControllerCompat(window, window.decorView)
+            ctrl.isAppearanceLightStatusBars = false
+            ctrl.isAppearanceLightNavigationBars = false
         }
 
         splash = SplashController(
@@ -154,7 +141,7 @@ class MainActivity : j_2() {
             synchronized(bridge) {
                 // Masking off the alpha byte leaves exactly six hex digits, e.g. color 0xFF1A2B3C
                 // formats as "#1A2B3C".
-                val hex = String.format("#%06X", w.b_2.a(this, R.color.colorPrimary) and 0xFFFFFF)
+                val hex = String.format("#%06X", ContextCompat.getColor(this, R.color.colorPrimary) and 0xFFFFFF)
                 bridge.splashThemeActive = true
                 bridge.hasStatusBarColor = true
                 bridge.statusBarColor = hex
@@ -209,12 +196,12 @@ class MainActivity : j_2() {
         webView.setDownloadListener(DownloadListenerAdapter(webViewConfigurator))
 
 
-        val notificationLauncher = this.l(a0_2(2),
-            g_2(18)
+        val notificationLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(),
+            NotificationPermissionCallback(18)
         )
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            if (w.g_2.a(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                notificationLauncher.U(Manifest.permission.POST_NOTIFICATIONS)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                notificationLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
         }
 
@@ -339,7 +326,7 @@ class MainActivity : j_2() {
         // whichever order they arrive in.
         if (pageLoaded && contentReady) {
             splash.fadeOut()
-            webView.postDelayed(k_2(7, this), 500)
+            webView.postDelayed(SplashHideTask(7, this), 500)
         }
     }
 
@@ -353,15 +340,10 @@ class MainActivity : j_2() {
                 val filter = IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
                 try {
                     val receiver = smsOtpController.smsReceiver
-                    if (Build.VERSION.SDK_INT >= 33) {
-                        // With the sender permission given, only broadcasters holding that
-                        // permission reach the receiver.
-                        w.f.a(activity, receiver, filter,
-                            "com.google.android.gms.auth.api.phone.permission.SEND", null, 2)
-                    } else {
-                        w.d_2.a(activity, receiver, filter,
-                            "com.google.android.gms.auth.api.phone.permission.SEND", null, 2)
-                    }
+                    // With the sender permission given, only broadcasters holding that
+                    // permission reach the receiver.
+                    ContextCompat.registerReceiver(activity, receiver, filter,
+                        "com.google.android.gms.auth.api.phone.permission.SEND", null, ContextCompat.RECEIVER_EXPORTED)
                     smsOtpController.receiverRegistered = true
                 } catch (_: RuntimeException) {
                     smsOtpController.receiverRegistered = false
