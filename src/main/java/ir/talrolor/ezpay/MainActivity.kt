@@ -107,19 +107,17 @@ class MainActivity : AppCompatActivity() {
         } catch (_: Exception) { false }
 
         if (biometricEnabled) {
-            val c = ContextCompat.getColor(this, R.color.colorPrimary)
-            webView.setBackgroundColor(c)
-            window.statusBarColor    = c
-            window.navigationBarColor = c
-            window.decorView
+            val primary = ContextCompat.getColor(this, R.color.colorPrimary)
+            webView.setBackgroundColor(primary)
+            window.statusBarColor    = primary
+            window.navigationBarColor = primary
             val ctrl = WindowInsetsControllerCompat(window, window.decorView)
             ctrl.isAppearanceLightStatusBars = false
             ctrl.isAppearanceLightNavigationBars = false
         } else {
-            val white = ContextCompat.getColor(this, R.color.colorPrimary)
-            window.statusBarColor    = white
-            window.navigationBarColor = white
-            window.decorView
+            val primary = ContextCompat.getColor(this, R.color.colorPrimary)
+            window.statusBarColor    = primary
+            window.navigationBarColor = primary
             val ctrl = WindowInsetsControllerCompat(window, window.decorView)
             ctrl.isAppearanceLightStatusBars = false
             ctrl.isAppearanceLightNavigationBars = false
@@ -199,7 +197,7 @@ class MainActivity : AppCompatActivity() {
         val notificationLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(),
             NotificationPermissionCallback(18)
         )
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 notificationLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
