@@ -26,7 +26,7 @@ class DownloadHandler(val activity: Activity, val webView: WebView) {
 
     @JavascriptInterface
     fun saveDataUrl(dataUrl: String, name: String) {
-        File(activity.getExternalFilesDir(DIRECTORY_DOWNLOADS), name).writeBytes(Base64.decode(dataUrl.substringAfter(','), 0))
+        File(activity.getExternalFilesDir(DIRECTORY_DOWNLOADS), name).writeBytes(Base64.decode(dataUrl.substringAfter(','), Base64.DEFAULT))
         activity.runOnUiThread { Toast.makeText(activity, name, Toast.LENGTH_SHORT).show() }
     }
 }
