@@ -2,9 +2,9 @@ package webview
 
 import android.app.Activity
 import android.webkit.WebView
-import web.FileChooserLauncher
 import media.MediaPermissionHandler
 import web.DownloadHandler
+import web.FileChooserLauncher
 
 class WebViewConfigurator(
     activity: Activity,
